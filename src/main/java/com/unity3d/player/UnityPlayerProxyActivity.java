@@ -94,7 +94,7 @@ public class UnityPlayerProxyActivity extends Activity {
         InjectionUtils.START_INJECTION();
         // An intent with the "com.sysafen.INVOKE" action goes to Enhance and is never sent as a real
         // broadcast.
-        if( intent.getAction().equals("com.sysafen.INVOKE") )
+        if( "com.sysafen.INVOKE".equals(intent.getAction()) )
         {
             com.sysafen.enhance.Enhance.emulateBroadcastReceive(this, intent);
         }

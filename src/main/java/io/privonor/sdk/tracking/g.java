@@ -1,0 +1,48 @@
+package io.privonor.sdk.tracking;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import io.privonor.sdk.SharedPreferencesProvider;
+
+/**
+ * The install match that the alarm and AppTrackingService run, the same as AppTrackingJob's.
+ */
+public class g {
+
+    private final Context context;
+
+    public g(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Marks each tracked app first installed 0 to 3600000 ms after it was recorded, and since the
+     * last run; reports once when any was marked, then stores this run.
+     */
+    public void a() {
+        long lastJobRun = SharedPreferencesProvider.a(context, "last_job_run", 0L);
+        boolean hasMatchingAppInstall = false;
+        for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(0)) {
+            l app = k.b(context, packageInfo.packageName);
+            if (packageInfo.firstInstallTime >= lastJobRun && app != null && !app.c()) {
+                long interval = packageInfo.firstInstallTime - app.b();
+                if (interval >= 0 && interval <= 3600000) {
+                    app.a(true);
+                    k.a(context, app);
+                    hasMatchingAppInstall = true;
+                }
+            }
+        }
+        if (hasMatchingAppInstall) {
+            io.privonor.sdk.m.a(context).a(context, true);
+        }
+        b();
+    }
+
+    public void b() {
+        SharedPreferencesProvider.a()
+                .a("last_job_run", System.currentTimeMillis())
+                .a(context);
+    }
+}
