@@ -156,8 +156,11 @@ public class AnalyticsFirebase  extends AnalyticsSdk implements EnhanceEvent.Enh
                             }
 
                             bundle.putString("ad_platform", (String) params.get("adPlatform"));
-                            // "items" is always the fixed text "Ads".
-                            bundle.putString("items", "Ads");
+                            // "items" is always one item named "Ads"; Firebase takes items
+                            // only as an array of bundles and drops the event otherwise.
+                            Bundle item = new Bundle();
+                            item.putString(FirebaseAnalytics.Param.ITEM_NAME, "Ads");
+                            bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Bundle[] { item });
 
                             if (params.containsKey("adSource")){
                                 bundle.putString("ad_source", (String) params.get("adSource"));
