@@ -135,8 +135,13 @@ public class TrackingTest {
     public void alarmAndServiceRunTheSameMatch() throws Exception {
         long recordedAt = System.currentTimeMillis() - 60 * MINUTE;
         track("app.alarm", recordedAt, recordedAt + 10 * MINUTE);
+        track("app.before", recordedAt, recordedAt - MINUTE);
         new AppTrackingAlarmReceiver().onReceive(app, new Intent());
         assertTrue(k.b(app, "app.alarm").c());
+        assertFalse(k.b(app, "app.before").c());
+        assertNull(shadowOf(app).getNextStoppedService());
+        k.a(app, new l("app.before", recordedAt, true));
+        new AppTrackingAlarmReceiver().onReceive(app, new Intent());
         assertEquals(AppTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         recordedAt = System.currentTimeMillis();
