@@ -24,8 +24,11 @@ public class g {
         long lastJobRun = SharedPreferencesProvider.a(context, "last_job_run", 0L);
         boolean hasMatchingAppInstall = false;
         for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(0)) {
+            if (packageInfo.firstInstallTime < lastJobRun) {
+                continue;
+            }
             l app = k.b(context, packageInfo.packageName);
-            if (packageInfo.firstInstallTime >= lastJobRun && app != null && !app.c()) {
+            if (app != null && !app.c()) {
                 long interval = packageInfo.firstInstallTime - app.b();
                 if (interval >= 0 && interval <= 3600000) {
                     app.a(true);
