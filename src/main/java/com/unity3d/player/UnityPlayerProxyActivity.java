@@ -83,7 +83,7 @@ public class UnityPlayerProxyActivity extends Activity {
     @Inject(method = InjectionMethod.INSERT_OR_APPEND, insertion = InsertionLocation.START_OF_METHOD)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         InjectionUtils.START_INJECTION();
-        com.sysafen.enhance.Enhance.onActivityResult(this, requestCode, resultCode, data);
+        Enhance.onActivityResult(this, requestCode, resultCode, data);
         InjectionUtils.END_INJECTION();
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -96,7 +96,7 @@ public class UnityPlayerProxyActivity extends Activity {
         // broadcast.
         if( "com.sysafen.INVOKE".equals(intent.getAction()) )
         {
-            com.sysafen.enhance.Enhance.emulateBroadcastReceive(this, intent);
+            Enhance.emulateBroadcastReceive(this, intent);
         }
         else
         {
@@ -109,8 +109,8 @@ public class UnityPlayerProxyActivity extends Activity {
     public void startActivity(Intent intent) {
         InjectionUtils.START_INJECTION();
         // An intent that Enhance intercepts is never started.
-        boolean inIntercepted = Enhance.interceptIntent(this, intent);
-        if(!inIntercepted) {
+        boolean intercepted = Enhance.interceptIntent(this, intent);
+        if(!intercepted) {
             InjectionUtils.END_INJECTION();
             super.startActivity(intent);
         }
@@ -126,7 +126,7 @@ public class UnityPlayerProxyActivity extends Activity {
         Enhance.onActivityCreate(this, savedInstanceState);
 
         Intent intent = new Intent(this, UnityPlayerActivity.class);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Copies any launch extras so UnityPlayerActivity gets the same arguments; getExtras is
         // null when there are none.
         Bundle extras = this.getIntent().getExtras();
