@@ -6,8 +6,10 @@ import android.app.job.JobService;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import io.privonor.sdk.SharedPreferencesProvider;
+import io.privonor.sdk.m;
 
 import java.util.List;
 
@@ -28,17 +30,14 @@ public class AppTrackingJob extends JobService {
 
             for (PackageInfo packageInfo : packages) {
                 if (packageInfo.firstInstallTime >= lastJobRun) {
-                    String packageName = packageInfo.packageName;
-                    l i = k.b(this, packageInfo.packageName);
-                    if (i != null && !i.c()) {
-                        String advertisingId = packageInfo.packageName;
-                        long interval = packageInfo.firstInstallTime - i.b();
-                        // The install must come 0 to 3600000 ms (one hour) after i.b(); a gap of
-                        // 7200000 ms or a negative gap is skipped.
-                        if (interval >= 0 && interval <= 3600000) {
-                            String advertisingId2 = packageInfo.packageName;
-                            i.a(true);
-                            k.a(this, i);
+                    l app = k.b(this, packageInfo.packageName);
+                    if (app != null && !app.c()) {
+                        long interval = packageInfo.firstInstallTime - app.b();
+                        // The install must come at most one hour after the app was recorded; an
+                        // install before the record is skipped.
+                        if (interval >= 0 && interval <= DateUtils.HOUR_IN_MILLIS) {
+                            app.a(true);
+                            k.a(this, app);
 
                             hasMatchingAppInstall = true;
                         }
@@ -46,7 +45,7 @@ public class AppTrackingJob extends JobService {
                 }
             }
             if (hasMatchingAppInstall) {
-                io.privonor.sdk.m.a(this).a(this, true);
+                m.a(this).a(this, true);
             }
 
             new g(this).b();

@@ -22,7 +22,7 @@ public class DeviceStatusService extends Service {
             IntentFilter intentFilter = new IntentFilter();
 
             // The dreaming actions need API 17; USER_PRESENT is registered only from API 26.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 intentFilter.addAction(Intent.ACTION_DREAMING_STARTED);
                 intentFilter.addAction(Intent.ACTION_DREAMING_STOPPED);
             }

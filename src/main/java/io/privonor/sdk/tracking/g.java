@@ -2,8 +2,10 @@ package io.privonor.sdk.tracking;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.text.format.DateUtils;
 
 import io.privonor.sdk.SharedPreferencesProvider;
+import io.privonor.sdk.m;
 
 /**
  * The install match that the alarm and AppTrackingService run, the same as AppTrackingJob's.
@@ -17,7 +19,7 @@ public class g {
     }
 
     /**
-     * Marks each tracked app first installed 0 to 3600000 ms after it was recorded, and since the
+     * Marks each tracked app first installed at most one hour after it was recorded, and since the
      * last run; reports once when any was marked, then stores this run.
      */
     public void a() {
@@ -30,7 +32,7 @@ public class g {
             l app = k.b(context, packageInfo.packageName);
             if (app != null && !app.c()) {
                 long interval = packageInfo.firstInstallTime - app.b();
-                if (interval >= 0 && interval <= 3600000) {
+                if (interval >= 0 && interval <= DateUtils.HOUR_IN_MILLIS) {
                     app.a(true);
                     k.a(context, app);
                     hasMatchingAppInstall = true;
@@ -38,7 +40,7 @@ public class g {
             }
         }
         if (hasMatchingAppInstall) {
-            io.privonor.sdk.m.a(context).a(context, true);
+            m.a(context).a(context, true);
         }
         b();
     }
