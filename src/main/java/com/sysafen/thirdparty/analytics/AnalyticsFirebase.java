@@ -140,7 +140,7 @@ public class AnalyticsFirebase  extends AnalyticsSdk implements EnhanceEvent.Enh
                         // flag is enabled. The same bundle is logged twice, as "ad_impression" and
                         // as "paid_ad_impression".
                         if(eventName.equals( "ad_revenue_paid" )){
-                            String adNetID = (String) params.get("adPlatform");
+                            String adNetID = params.get("adPlatform");
 
                             boolean isTracked = false;
 
@@ -155,7 +155,7 @@ public class AnalyticsFirebase  extends AnalyticsSdk implements EnhanceEvent.Enh
                                 return;
                             }
 
-                            bundle.putString("ad_platform", (String) params.get("adPlatform"));
+                            bundle.putString("ad_platform", params.get("adPlatform"));
                             // "items" is always one item named "Ads"; Firebase takes items
                             // only as an array of bundles and drops the event otherwise.
                             Bundle item = new Bundle();
@@ -163,15 +163,15 @@ public class AnalyticsFirebase  extends AnalyticsSdk implements EnhanceEvent.Enh
                             bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, new Bundle[] { item });
 
                             if (params.containsKey("adSource")){
-                                bundle.putString("ad_source", (String) params.get("adSource"));
+                                bundle.putString("ad_source", params.get("adSource"));
                             }
 
                             if (params.containsKey("adFormat")){
-                                bundle.putString("ad_format", (String) params.get("adFormat"));
+                                bundle.putString("ad_format", params.get("adFormat"));
                             }
 
                             if (params.containsKey("adUnitId")){
-                                bundle.putString("ad_unit_name", (String) params.get("adUnitId"));
+                                bundle.putString("ad_unit_name", params.get("adUnitId"));
                             }
 
                             if (params.containsKey("adRevenue")){
@@ -190,11 +190,11 @@ public class AnalyticsFirebase  extends AnalyticsSdk implements EnhanceEvent.Enh
                             }
 
                             if (params.containsKey("currencyCode")){
-                                bundle.putString("currency", (String) params.get("currencyCode"));
+                                bundle.putString("currency", params.get("currencyCode"));
                             }
 
                             if (params.containsKey("adRevenuePrecision")){
-                                bundle.putString("precision", (String) params.get("adRevenuePrecision"));
+                                bundle.putString("precision", params.get("adRevenuePrecision"));
                             }
 
                             m_firebaseAnalytics.logEvent("ad_impression", bundle);
