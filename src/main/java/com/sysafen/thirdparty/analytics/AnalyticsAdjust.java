@@ -77,7 +77,6 @@ public class AnalyticsAdjust extends AnalyticsSdk
     	if( appToken != null
     		&& Enhance.getBooleanMetadata( "co.enhance.adjust.enabled" ) )
     	{
-    		Enhance.getForegroundActivity();
             try {
 
                 // Test mode sends data to the Adjust sandbox environment; otherwise data goes to
@@ -104,7 +103,7 @@ public class AnalyticsAdjust extends AnalyticsSdk
                             params.put( "trackerToken",	attribution.trackerToken );
                             // costAmount is the only field that is not already text, so it is
                             // converted for the string map.
-                            params.put( "costAmount",	"" + String.valueOf( attribution.costAmount ) );
+                            params.put( "costAmount",	String.valueOf( attribution.costAmount ) );
                             Enhance.sendEnhanceDataToConnector( getSdkId(), "attributionData", params );
                         } catch ( Exception e ){
                             e.printStackTrace();
@@ -285,38 +284,38 @@ public class AnalyticsAdjust extends AnalyticsSdk
             // MAX revenue tracking is enabled. Every other platform returns without tracking
             // anything.
             if (eventToken.equals("ad_revenue_paid")) {
-                String adNetID = (String) targetValues.get("adPlatform");
-                String _source = null;
+                String adNetID = targetValues.get("adPlatform");
+                String source = null;
                 if(  trackAdRevenueApplovin && adNetID.equals("Applovin")) {
-                    _source = "applovin_max_sdk";
+                    source = "applovin_max_sdk";
                 }
 
                 // Not tracked for this network
-                if( _source == null ) {
+                if( source == null ) {
                     return;
                 }
 
-                AdjustAdRevenue revenue = new AdjustAdRevenue(_source);
+                AdjustAdRevenue revenue = new AdjustAdRevenue(source);
 
                 if (targetValues.containsKey("adRevenue")) {
-                    String adRevenue = (String) targetValues.get("adRevenue");
+                    String adRevenue = targetValues.get("adRevenue");
                     // Revenue is always recorded in USD; no currency entry from the map is read
                     // here.
                     revenue.setRevenue(Double.valueOf(adRevenue), "USD");
                 }
 
                 if (targetValues.containsKey("adSource")) {
-                    String adSource = (String) targetValues.get("adSource");
+                    String adSource = targetValues.get("adSource");
                     revenue.setAdRevenueNetwork(adSource);
                 }
 
                 if (targetValues.containsKey("adUnitId")) {
-                    String adUnitId = (String) targetValues.get("adUnitId");
+                    String adUnitId = targetValues.get("adUnitId");
                     revenue.setAdRevenueUnit(adUnitId);
                 }
 
                 if (targetValues.containsKey("adPlacement")) {
-                    String adPlacement = (String) targetValues.get("adPlacement");
+                    String adPlacement = targetValues.get("adPlacement");
                     revenue.setAdRevenuePlacement(adPlacement);
                 }
 
@@ -330,7 +329,7 @@ public class AnalyticsAdjust extends AnalyticsSdk
                 return;
             }
 
-            String adjustToken = (String) targetValues.get("adjustToken");
+            String adjustToken = targetValues.get("adjustToken");
             AdjustEvent adjustEvent = new AdjustEvent(adjustToken);
             // Every entry except the token itself becomes a callback parameter.
             for (String key : targetValues.keySet()) {
@@ -338,7 +337,7 @@ public class AnalyticsAdjust extends AnalyticsSdk
                     continue;
                 }
 
-                String value = (String) targetValues.get(key);
+                String value = targetValues.get(key);
                 adjustEvent.addCallbackParameter(key, value);
             }
 
@@ -406,10 +405,7 @@ public class AnalyticsAdjust extends AnalyticsSdk
 				return;
 			}
 
-			String eventToken = iapEventToken;
-
-
-			AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+			AdjustEvent adjustEvent = new AdjustEvent(iapEventToken);
 
 			// The revenue is the given price and is not multiplied by quantity. For example, price
 			// 2.99 with quantity 3 sends revenue 2.99 with productQuantity "3".
