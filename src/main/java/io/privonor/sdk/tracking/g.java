@@ -8,7 +8,7 @@ import io.privonor.sdk.SharedPreferencesProvider;
 import io.privonor.sdk.m;
 
 /**
- * The install match that the alarm and AppTrackingService run, the same as AppTrackingJob's.
+ * The install match that AppTrackingJob, the alarm and AppTrackingService run.
  */
 public class g {
 
@@ -23,6 +23,8 @@ public class g {
      * last run; reports once when any was marked, then stores this run.
      */
     public void a() {
+        // The default is 0 when no run is stored, so on the first run every installed package
+        // passes the install-time check.
         long lastJobRun = SharedPreferencesProvider.a(context, "last_job_run", 0L);
         boolean hasMatchingAppInstall = false;
         for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(0)) {
